@@ -1,0 +1,7 @@
+package com.telverel.file;
+
+/**
+ * TODO [photos]
+ */
+public class PhotoViewerFragment extends ViewerFragment {
+}
