@@ -303,6 +303,7 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
         // The host must be MainActivity; the cast throws otherwise.
         mPresenterManager = ((MainActivity)getActivity()).getPresenterManager();
         mWpsClient = WPSClientAdapter.getInstance(getActivity());
+        mWpsClient.addWPSListener(this);
 
         // Must come before the findPreference calls below, or they find nothing and the listener
         // wiring fails.
@@ -565,6 +566,7 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
         // fragment, not only while it is visible.
         if(mBLEReceiver != null)
             ((MainActivity)getActivity()).unregisterReceiver(mBLEReceiver);
+        mWpsClient.removeWPSListener(this);
 
         super.onDestroy();
     }
