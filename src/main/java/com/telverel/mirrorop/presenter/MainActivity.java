@@ -106,11 +106,11 @@ public class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        // Home is the first entry: Back there leaves the app.
+        // Home is the first entry: Back there leaves the app, elsewhere it shows the screen before.
         if (getFragmentManager().getBackStackEntryCount() <= 1)
             finish();
         else
-            super.onBackPressed();
+            getFragmentManager().popBackStackImmediate();
     }
 
     public PresenterManager getPresenterManager() {
