@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
@@ -259,9 +260,12 @@ public class MainActivity extends Activity {
      */
     public void checkBTPermission() {
         List<String> missing = new ArrayList<String>();
-        for (String perm : new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}) {
-            if (checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED)
-                missing.add(perm);
+        // Before Android 12 these permissions do not exist and Bluetooth needs none at run time.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            for (String perm : new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}) {
+                if (checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED)
+                    missing.add(perm);
+            }
         }
         if (!missing.isEmpty()) {
             ActivityCompat.requestPermissions(this, missing.toArray(new String[missing.size()]), REQUEST_CODE_BT_PERMISSION);
