@@ -150,7 +150,7 @@ public class SettingsTest extends AppTestBase {
     public void aboutShowsVersionAndCopyright() {
         openSettings();
         Preference about = settings.findPreference("about");
-        assertEquals("ShareLink V.2.2.0.3", about.getTitle());
+        assertEquals("Presenter V.2.2.0.3", about.getTitle());
         assertEquals("Copyright \u00a9 2023 Example Vendor Inc.\nAll rights reserved  ", about.getSummary());
     }
 
@@ -231,7 +231,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals("AWPRESENTER Problem Report", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         String text = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith(app.getString(R.string.STR_IDX_PLZ_NOTE_PROB))
-                && text.contains("ShareLink Version: 2.2.0.3"));
+                && text.contains("Presenter Version: 2.2.0.3"));
         Uri uri = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", uri.getScheme());
         assertEquals("com.extron.sharelink.file.provider", uri.getAuthority());
