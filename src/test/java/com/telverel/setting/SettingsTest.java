@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
@@ -13,6 +14,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Process;
@@ -22,6 +24,7 @@ import android.provider.Settings;
 import android.widget.EditText;
 
 import com.extron.sharelink.R;
+import com.telverel.bluetooth.BLEScanService;
 import com.telverel.mirrorop.presenter.AppTestBase;
 import com.telverel.mirrorop.presenter.MOPGlobal;
 import com.telverel.mirrorop.presenter.PresenterManager;
@@ -176,6 +179,23 @@ public class SettingsTest extends AppTestBase {
             idle();
             assertEquals(state == BluetoothAdapter.STATE_TURNING_OFF, prefs.getBoolean(key, false));
         }
+    }
+
+    @Test
+    public void presentSenseAsksForBluetoothThenStartsTheScan() {
+        openSettings();
+        // what checking the present-sense entry does (SettingFragment hides that entry)
+        main.checkBTPermission();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        main.checkBTPermission();
+        ShadowActivity.IntentForResult enable = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+        shadowOf(main).receiveResult(enable.intent, Activity.RESULT_OK, null);
+        assertEquals(BLEScanService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     /**
