@@ -69,6 +69,7 @@ public class WPSClientAdapter implements SenderUtil.ReceiverListener {
     }
 
     public void disconnect() {
+        StopPlayImage();
         mSenderAdapter.mSenderUtil.logout();
         mStatus = WPSManager.STATUS.STATUS_DISCONNECTED;
         deviceHostname = "";
@@ -99,12 +100,14 @@ public class WPSClientAdapter implements SenderUtil.ReceiverListener {
 
     @Override
     public void onRequestStopPlay() {
+        StopPlayImage();
         for (WPSListener listener : mListeners)
             listener.onStopPlayImage();
     }
 
     @Override
     public void onClose() {
+        StopPlayImage();
         mStatus = WPSManager.STATUS.STATUS_DISCONNECTED;
         deviceHostname = "";
         for (WPSListener listener : mListeners)

@@ -216,7 +216,7 @@ public class ReceiverTest extends AppTestBase {
         SenderUtil.RECEIVER.requestStopPlay();
         idle();
         assertTrue(events.contains("onStopPlayImage"));
-        // SettingFragment stops through StopPlayImage, which reports its end
+        // the stop goes through StopPlayImage, which reports its end
         assertTrue(events.contains("onStopPlayImageDone"));
     }
 }

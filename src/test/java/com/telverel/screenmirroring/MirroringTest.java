@@ -221,12 +221,14 @@ public class MirroringTest extends AppTestBase {
     }
 
     @Test
-    public void stopFromControlAndFromReceiver() throws Exception {
-        // Settings stays in the back stack: it is what hears the receiver's stop request
+    public void stopFromControlAndFromReceiverAndOnClose() throws Exception {
+        // Settings is opened and closed again: mirroring must not rely on it to hear the receiver
         startApp();
         WPSClientAdapter.getInstance(main).connect("127.0.0.1", "user");
         tap(R.id.home_function_container, PresenterManager.FRAGMENT_VITALI_SETTINGS);
-        tap(R.id.footer_bar_buttons, PresenterManager.FRAGMENT_SCREEN_MIRRORING);
+        main.findViewById(R.id.action_bar_home).performClick();
+        idle();
+        tap(R.id.home_function_container, PresenterManager.FRAGMENT_SCREEN_MIRRORING);
         assertEquals(PresenterManager.FRAGMENT_SCREEN_MIRRORING, main.getCurrentFragmentID());
 
         grant(play());
@@ -244,6 +246,20 @@ public class MirroringTest extends AppTestBase {
         SenderUtil.RECEIVER.requestStopPlay();
         idle();
         assertStopped();
+
+        // the receiver closes the connection while mirroring
+        grant(play());
+        SenderUtil.RECEIVER.close();
+        idle();
+        assertNull(capture("mScreenCap"));
+        assertEquals(1, displays());
+        assertFalse(main.inScreenMirroring());
+        assertEquals(WPSManager.STATUS.STATUS_DISCONNECTED, status());
+        assertEquals(main.getString(R.string.STR_IDX_PLAY), playButton().getText().toString());
+
+        WPSClientAdapter.getInstance(main).connect("127.0.0.1", "user");
+        grant(play());
+        assertTrue(main.inScreenMirroring());
     }
 
     @Test
