@@ -152,14 +152,14 @@ public class MirroringTest extends AppTestBase {
         return (ImageReader) field(capture("mScreenShot"), "mImageReader");
     }
 
-    private void assertStopped() throws Exception {
+    private void assertStopped(WPSManager.STATUS expected) throws Exception {
         assertNull(capture("mScreenShot"));
         assertNull(capture("mScreenCap"));
         // the virtual display and the reader are released
         assertEquals(1, displays());
         assertTrue(screen == null || !screen.isValid());
         assertFalse(SenderUtil.RECEIVER.videoOn);
-        assertEquals(WPSManager.STATUS.STATUS_STOP, status());
+        assertEquals(expected, status());
         assertFalse(main.inScreenMirroring());
         assertEquals(main.getString(R.string.STR_IDX_PLAY), playButton().getText().toString());
     }
@@ -217,7 +217,7 @@ public class MirroringTest extends AppTestBase {
 
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(MOPGlobal.mMediaProjection);
-        assertStopped();
+        assertStopped(WPSManager.STATUS.STATUS_STOP);
     }
 
     @Test
@@ -239,23 +239,19 @@ public class MirroringTest extends AppTestBase {
             Thread.sleep(50);
             idle();
         }
-        assertStopped();
+        assertStopped(WPSManager.STATUS.STATUS_STOP);
 
         grant(play());
         assertTrue(SenderUtil.RECEIVER.videoOn);
         SenderUtil.RECEIVER.requestStopPlay();
         idle();
-        assertStopped();
+        assertStopped(WPSManager.STATUS.STATUS_STOP);
 
         // the receiver closes the connection while mirroring
         grant(play());
         SenderUtil.RECEIVER.close();
         idle();
-        assertNull(capture("mScreenCap"));
-        assertEquals(1, displays());
-        assertFalse(main.inScreenMirroring());
-        assertEquals(WPSManager.STATUS.STATUS_DISCONNECTED, status());
-        assertEquals(main.getString(R.string.STR_IDX_PLAY), playButton().getText().toString());
+        assertStopped(WPSManager.STATUS.STATUS_DISCONNECTED);
 
         WPSClientAdapter.getInstance(main).connect("127.0.0.1", "user");
         grant(play());
