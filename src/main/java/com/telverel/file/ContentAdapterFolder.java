@@ -90,6 +90,7 @@ public class ContentAdapterFolder extends BaseAdapter {
 				convertView = inflater.inflate(R.layout.folder_item_gride, null);
 				holder.tv = (TextView) convertView.findViewById(R.id.pageText);
 				holder.image = (CusImageView) convertView.findViewById(R.id.image);
+				holder.count = (TextView)convertView.findViewById(R.id.count);
 			}else if( mViewType == VIEW_TYPE_LIST_VIEW){
 				convertView = inflater.inflate(R.layout.vitali_folder_item_list, null);
 				holder.tv = (TextView) convertView.findViewById(android.support.v4.R.id.text);

@@ -193,6 +193,20 @@ public class PhotosTest extends AppTestBase {
     }
 
     @Test
+    public void folderGridCellShowsNameAndCount() {
+        MainActivity activity = startApp();
+        FolderInfoList folder = new FolderInfoList();
+        folder.folder_name = "Camera";
+        folder.folder_count = "2";
+        folder.folder_path = root + "/DCIM/Camera/a.jpg";
+        folder.thumbnailID = "2";
+        View cell = new ContentAdapterFolder(activity, Collections.singletonList(folder), ContentAdapterFolder.PHOTO_FOLDER,
+                ContentAdapterFolder.VIEW_TYPE_GRIDE_VIEW).getView(0, null, new GridView(activity));
+        assertEquals("Camera", ((TextView) cell.findViewById(R.id.pageText)).getText().toString());
+        assertEquals("2", ((TextView) cell.findViewById(R.id.count)).getText().toString());
+    }
+
+    @Test
     public void fileRowsShowNameTypeIconAndTextSize() {
         MainActivity activity = startApp();
         String[] types = {"doc", "DOCX", "xls", "xlsx", "ppt", "pptx", "pps", "pdf", "txt"};
