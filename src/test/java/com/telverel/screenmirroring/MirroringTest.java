@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -206,6 +207,19 @@ public class MirroringTest extends AppTestBase {
         assertEquals(180, thumb.getHeight());
         int pixel = thumb.getPixel(160, 90);
         assertTrue(Color.red(pixel) > 180 && Color.blue(pixel) < 90);
+    }
+
+    @Test
+    public void projectionNeverPublishedShowsFailure() throws Exception {
+        openMirroring(true);
+        // granted, but the service never publishes a projection: the worker gives up after about 5 s
+        shadowOf(main).receiveResult(play().intent, Activity.RESULT_OK, new Intent());
+        for (int i = 0; i < 80 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals("Failed to start media projection.", ShadowToast.getTextOfLatestToast());
+        assertNull(capture("mScreenShot"));
     }
 
     @Test

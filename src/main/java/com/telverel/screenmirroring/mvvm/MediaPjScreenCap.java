@@ -71,6 +71,12 @@ public class MediaPjScreenCap extends ImageCapModel implements MainActivity.Acti
      */
     private boolean mProjectionRunning = false;
 
+    /**
+     * Raised by each granted request that waits for the service, and by onSuspend and onRelease.
+     * A waiting worker thread opens the capture only while the value is still its own.
+     */
+    private int mProjectionRequest = 0;
+
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public MediaPjScreenCap(Activity activity) {
         mActivity = activity;
@@ -130,8 +136,9 @@ public class MediaPjScreenCap extends ImageCapModel implements MainActivity.Acti
     }
 
     @Override
-    public int onSuspend() {
+    public synchronized int onSuspend() {
         Log.d("AWSENDER_VM", "MediaPjScreenCap:: onSuspend mirroring");
+        mProjectionRequest++;
 
         // Closes the capture but keeps the projection and the service. Because the flag is
         // cleared, the next onStart asks the user again.
@@ -157,10 +164,11 @@ public class MediaPjScreenCap extends ImageCapModel implements MainActivity.Acti
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
-    public void onRelease() {
+    public synchronized void onRelease() {
         // Unlike onSuspend, this also stops the service and the projection and releases the
         // encoder.
         super.onRelease();
+        mProjectionRequest++;
 
         if (mProjectionRunning) {
             if (null != mScreenCap) {
@@ -198,7 +206,7 @@ public class MediaPjScreenCap extends ImageCapModel implements MainActivity.Acti
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public synchronized void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_PLAY) {
             if (resultCode != Activity.RESULT_OK) {
                 // A denied or cancelled prompt is reported with the result code, and nothing is
@@ -224,6 +232,7 @@ public class MediaPjScreenCap extends ImageCapModel implements MainActivity.Acti
                 mActivity.startForegroundService(mServiceIntent);
 
                 // wait for the service to publish the projection
+                final int request = ++mProjectionRequest;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -240,7 +249,10 @@ public class MediaPjScreenCap extends ImageCapModel implements MainActivity.Acti
                         }
 
                         // Runs on this worker thread, not the UI thread.
-                        startProjection(MOPGlobal.mMediaProjection);
+                        synchronized (MediaPjScreenCap.this) {
+                            if (request == mProjectionRequest)
+                                startProjection(MOPGlobal.mMediaProjection);
+                        }
                     }
                 }).start();
 
@@ -259,7 +271,13 @@ public class MediaPjScreenCap extends ImageCapModel implements MainActivity.Acti
     private void startProjection(MediaProjection mediaProjection) {
         mMediaProjection = mediaProjection;
         if (mMediaProjection == null) {
-            Toast.makeText(mActivity, "Failed to start media projection.", Toast.LENGTH_LONG).show();
+            // The worker thread has no Looper, so the toast is shown from the UI thread.
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(mActivity, "Failed to start media projection.", Toast.LENGTH_LONG).show();
+                }
+            });
             Log.e("AWSENDER_VM", "MediaPjScreenCap:: onActivityResult: media projection is null");
             return;
         }
