@@ -79,10 +79,12 @@ public class BitmapUtil {
             try {
                 exifReader = new ExifInterface(filePath);
             } catch (IOException e) {
+                // unreadable EXIF: no rotation, and not the previous file's reader
+                exifReader = null;
                 e.printStackTrace();
             }
             int rotate = 0;
-            int orientation = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
+            int orientation = (exifReader == null) ? -1 : exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
             // Only the three pure rotations map to degrees; mirrored or transposed EXIF
             // orientations leave rotate at 0.
             if( orientation != ExifInterface.ORIENTATION_NORMAL
