@@ -235,11 +235,14 @@ public class MOPGlobal {
 	public static void saveBitmap(String path, ByteBuffer buffer, Rect imageBound, Bitmap.CompressFormat format, Bitmap.Config config) throws IOException {
 		File thumbFile = new File(path);
 		FileOutputStream fos = new FileOutputStream(thumbFile);
-		Bitmap b = Bitmap.createBitmap((imageBound.right - imageBound.left + 1), (imageBound.bottom - imageBound.top + 1), config);
-		b.copyPixelsFromBuffer(buffer);
-		b.compress(format, 85, fos);
-		fos.flush();
-		fos.close();
+		try {
+			Bitmap b = Bitmap.createBitmap((imageBound.right - imageBound.left + 1), (imageBound.bottom - imageBound.top + 1), config);
+			b.copyPixelsFromBuffer(buffer);
+			b.compress(format, 85, fos);
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 	}
 
 	/**
@@ -248,10 +251,12 @@ public class MOPGlobal {
 	public static void saveDataToFile(String path, byte[] data) throws IOException{
 		File file = new File(path);
 		FileOutputStream fos = new FileOutputStream(file);
-		fos.write(data);
-		fos.flush();
-		fos.close();
-		fos.close();
+		try {
+			fos.write(data);
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 	}
 
 	// Prepare folder
@@ -333,6 +338,7 @@ public class MOPGlobal {
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -385,40 +391,50 @@ public class MOPGlobal {
 			fontFolder_Folder.mkdir();
 		}
 		
+		boolean bCopied = true;
 		for(int i = 0 ; i < fontName.length ; i++){
 			File ttfFile = new File( OfficeFontFolder + fontName[i]);
 			try {
 				ttfFile.createNewFile();
-				copyBinary(fontResInt[i], ttfFile.getPath(), context);
+				bCopied &= copyBinary(fontResInt[i], ttfFile.getPath(), context);
 			} catch (IOException e) {
+				bCopied = false;
 				e.printStackTrace();
 			}
 		}
-		copyBinary(R.raw.map, mapFile.getPath(), context);
+		bCopied &= copyBinary(R.raw.map, mapFile.getPath(), context);
 		if( edit != null ) {
-			// The flag is set even when an individual copy failed, since those failures are only
-			// logged. Only the entry count guards a later reuse.
-			edit.putBoolean(context.getString(R.string.PREF_IDX_COPYTTF), true);
+			// The flag is set only when every copy succeeded, so a failed copy is made again at
+			// the next call.
+			edit.putBoolean(context.getString(R.string.PREF_IDX_COPYTTF), bCopied);
 			edit.commit();
 		}
 	}
 	
 	/**
-	 * Any failure is logged and swallowed, so the caller cannot tell a failed copy from a
-	 * successful one. The output file is opened without append, so existing content is replaced.
+	 * Any failure is logged, closes both streams and returns false. The output file is opened
+	 * without append, so existing content is replaced.
 	 */
-	private static void copyBinary(int resID, String path, Context ctx){
+	private static boolean copyBinary(int resID, String path, Context ctx){
 		Log.v(szLogTag, "MOPGlobal:::: copyBinary()" );
+		InputStream inputStream = null;
+		FileOutputStream fos = null;
 		try {
-			InputStream inputStream = ctx.getResources().openRawResource(resID); 
+			inputStream = ctx.getResources().openRawResource(resID); 
 			byte[] buffer = new byte[inputStream.available()]; 
 			inputStream.read(buffer); 
 			inputStream.close();  
-			FileOutputStream fos = new FileOutputStream(path, false);  
+			fos = new FileOutputStream(path, false);  
 			fos.write(buffer); 
 			fos.close(); 
+			return true;
 		} catch(Exception e) {
 			Log.e(szLogTag, "MOPGlobal:::: " + e.getMessage() );
+			try {
+				if (inputStream != null) inputStream.close();
+				if (fos != null) fos.close();
+			} catch (IOException e1) { }
+			return false;
 		}
 	}
 }
