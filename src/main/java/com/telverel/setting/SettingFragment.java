@@ -510,10 +510,9 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
         catch(Exception e) { Log.e("AWSENDER", "DeviceScan:: ", e); }
     }
 
-    private void genLog(String filter, String filename) throws IOException
+    private void genLog(String filter, String filename) throws IOException, InterruptedException
     {
-        // Returns once the commands are written and the stream is closed; it does not wait for the
-        // shell to exit.
+        // Returns once the shell has run the commands and exited, so the log file is complete.
         Process process = Runtime.getRuntime().exec("sh");
         DataOutputStream os = new DataOutputStream(process.getOutputStream());
         // -d dumps the current buffer and exits instead of streaming. -s with filter:* keeps only
@@ -522,6 +521,7 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
         os.writeBytes("exit\n");
         os.flush();
         os.close();
+        process.waitFor();
     }
 
     private void sendMail(String mailTo, String cc, String subject, String body, String attached)

@@ -857,9 +857,9 @@ public class PresenterManager {
 
         ViewGroup.LayoutParams params = mListView.getLayoutParams();
         // Row heights plus the gaps between rows. For example, three rows of 48 px with 2 px
-        // dividers give 144 + 2 × 2 = 148 px.
+        // dividers give 144 + 2 × 2 = 148 px; no rows give 0.
         params.height = totalHeight
-                + (mListView.getDividerHeight() * (listAdapter.getCount() - 1));
+                + (mListView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));
         mListView.setLayoutParams(params);
     }
 

@@ -49,6 +49,8 @@ public class SplashActivity extends Activity {
      */
     private HashMap<String, String> sExtMap = new HashMap<String, String>();
 	private static final int REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE = 100;
+	// cancelled in onDestroy, so a splash left by back or rotation opens nothing
+	private CountDownTimer mTimer = null;
 	
     public SplashActivity() {
     	sExtMap.put("image/jpeg", ".jpg");
@@ -119,6 +121,8 @@ public class SplashActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (mTimer != null)
+			mTimer.cancel();
 		super.onDestroy();
 	}
 
@@ -169,7 +173,7 @@ public class SplashActivity extends Activity {
         final String path1 = path;
         // The 3000 ms interval is longer than the 2000 ms total, so no tick fires and onFinish
         // runs once, after about 2 seconds.
-        new CountDownTimer(2000, 3000) {
+        mTimer = new CountDownTimer(2000, 3000) {
             public void onTick(long millisUntilFinished) {
             }
 
@@ -308,8 +312,9 @@ public class SplashActivity extends Activity {
     private String saveUriDataToSD(Uri uri) {
         String path = "";
         ContentResolver cr = SplashActivity.this.getContentResolver();
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = cr.openInputStream(uri); // save file
+            inputStream = cr.openInputStream(uri); // save file
             String type = SplashActivity.this.getIntent().getType();
             if (type == null)  {
                 type = cr.getType(uri);
@@ -350,6 +355,9 @@ public class SplashActivity extends Activity {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e1) { }
         }
         return path;
     }
