@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.telverel.mirrorop.presenter.MainActivity;
+import com.telverel.mirrorop.presenter.PresenterManager;
 import com.telverel.screenmirroring.mvvm.ImageCapModel;
 import com.telverel.screenmirroring.mvvm.MediaPjScreenCap;
 import com.telverel.screenmirroring.mvvm.MirroringViewModel;
@@ -50,7 +51,7 @@ public class ScreenMirroringViewerFragment extends Fragment implements WPSInterf
             // instanceof is false for null too, so a missing capture model is also replaced.
             if (mMirroringViewModel.getImgCapModel() instanceof MediaPjScreenCap == false) {
                 // make sure this fragment's capture model is in use
-                mMirroringViewModel.setFragmentId(4);
+                mMirroringViewModel.setFragmentId(PresenterManager.FRAGMENT_SCREEN_MIRRORING);
                 mMirroringViewModel.setImgCapModel(mImageCapModel);
             }
 
@@ -72,7 +73,7 @@ public class ScreenMirroringViewerFragment extends Fragment implements WPSInterf
     @Override
     public void onResume() {
         Log.i("AWSENDER", "ScreenMirroringViewerFragment::onResume");
-        ((MainActivity)getActivity()).refreshUI(4);
+        ((MainActivity)getActivity()).refreshUI(PresenterManager.FRAGMENT_SCREEN_MIRRORING);
 
         super.onResume();
     }
@@ -129,13 +130,13 @@ public class ScreenMirroringViewerFragment extends Fragment implements WPSInterf
 
         if (mMirroringViewModel.getImgCapModel() instanceof MediaPjScreenCap == false) {
             // make sure this fragment's capture model is in use
-            mMirroringViewModel.setFragmentId(4);
+            mMirroringViewModel.setFragmentId(PresenterManager.FRAGMENT_SCREEN_MIRRORING);
             mMirroringViewModel.setImgCapModel(mImageCapModel);
         }
 
         // index selects the split area to mirror.
         mMirroringViewModel.startMirroring(index);
-        ((MainActivity)getActivity()).refreshUI(4);
+        ((MainActivity)getActivity()).refreshUI(PresenterManager.FRAGMENT_SCREEN_MIRRORING);
     }
 
     /**
@@ -169,12 +170,12 @@ public class ScreenMirroringViewerFragment extends Fragment implements WPSInterf
 
         if (mMirroringViewModel.getImgCapModel() instanceof MediaPjScreenCap == false) {
             // make sure this fragment's capture model is in use
-            mMirroringViewModel.setFragmentId(4);
+            mMirroringViewModel.setFragmentId(PresenterManager.FRAGMENT_SCREEN_MIRRORING);
             mMirroringViewModel.setImgCapModel(mImageCapModel);
         }
 
         mMirroringViewModel.startMirroring((byte)0);
-        ((MainActivity)getActivity()).refreshUI(4);
+        ((MainActivity)getActivity()).refreshUI(PresenterManager.FRAGMENT_SCREEN_MIRRORING);
     }
 
     @Override
@@ -185,7 +186,7 @@ public class ScreenMirroringViewerFragment extends Fragment implements WPSInterf
             @Override
             public void run() {
                 mMirroringViewModel.stopMirroring();
-                ((MainActivity)ScreenMirroringViewerFragment.this.getActivity()).refreshUI(4);
+                ((MainActivity)ScreenMirroringViewerFragment.this.getActivity()).refreshUI(PresenterManager.FRAGMENT_SCREEN_MIRRORING);
             }
         }.start();
     }

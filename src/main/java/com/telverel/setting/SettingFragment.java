@@ -114,7 +114,7 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
 
             DeviceListFragment mDeviceListFragment = new DeviceListFragment();
             mDeviceListFragment.setDeviceListListener(SettingFragment.this);
-            mDeviceListFragment.show(((MainActivity)getActivity()).getFragmentManager(), String.valueOf(20));
+            mDeviceListFragment.show(((MainActivity)getActivity()).getFragmentManager(), String.valueOf(PresenterManager.FRAGMENT_VITALI_DEVICE_LIST));
             return false;
         }
     };
@@ -123,7 +123,7 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
     {
         public boolean onPreferenceClick(Preference preference)
         {
-            mPresenterManager.showDetailFragment(21, 8, null);
+            mPresenterManager.showDetailFragment(PresenterManager.FRAGMENT_VITALI_SETTING_MIRRORING, PresenterManager.FRAGMENT_VITALI_SETTINGS, null);
             return false;
         }
     };
@@ -177,7 +177,7 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
     {
         public boolean onPreferenceClick(Preference preference)
         {
-            mPresenterManager.showDetailFragment(5, 8, null);
+            mPresenterManager.showDetailFragment(PresenterManager.FRAGMENT_VITALI_FUNCTION, PresenterManager.FRAGMENT_VITALI_SETTINGS, null);
             return false;
         }
     };
@@ -230,7 +230,7 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
     {
         public boolean onPreferenceClick(Preference preference)
         {
-            mPresenterManager.showDetailFragment(25, 8, null);
+            mPresenterManager.showDetailFragment(PresenterManager.FRAGMENT_VITALI_EULA, PresenterManager.FRAGMENT_VITALI_SETTINGS, null);
             return false;
         }
     };
@@ -361,7 +361,7 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
     public void onResume()
     {
         Log.d("AWSENDER", "SettingFragment::onResume()");
-        ((MainActivity)getActivity()).refreshUI(8);
+        ((MainActivity)getActivity()).refreshUI(PresenterManager.FRAGMENT_VITALI_SETTINGS);
         mPrefDevice.setSummary(getDeviceHostname());
 
         // Re-read on every resume because onActivityResult and the Bluetooth receiver may have
