@@ -34,6 +34,7 @@ import android.widget.ListView;
 
 import com.telverel.bluetooth.BLECentral2;
 import com.telverel.bluetooth.BLEScanService;
+import com.telverel.mirrorop.presenter.BuildConfig;
 import com.telverel.mirrorop.presenter.MOPGlobal;
 import com.telverel.mirrorop.presenter.MainActivity;
 import com.telverel.mirrorop.presenter.PresenterManager;
@@ -149,7 +150,7 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
                 if (!Environment.isExternalStorageManager()) {
                     SettingFragment.this.requestPermissions(new String[]{Manifest.permission.MANAGE_EXTERNAL_STORAGE}, 112);
 
-                    Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:com.extron.sharelink"));
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + BuildConfig.APPLICATION_ID));
                     MainActivity.getActivity().startActivity(intent);
                     return false;
                 }
@@ -438,7 +439,7 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
         String mDeviceName = getString(R.string.app_title_name) + " V." + MOPGlobal.VERSION_NAME;
 
         String mCopyright = "";
-        long longDate = 1675922683222L;
+        long longDate = BuildConfig.buildTime;
         String year = DateFormat.format("yyyy", new Date(longDate)).toString();
         mPrefAbout.setTitle(mDeviceName);
 
@@ -539,7 +540,7 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
         mailIntent.putExtra(Intent.EXTRA_CC, ccto);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Uri uri = FileProvider.getUriForFile(getActivity(), "com.extron.sharelink.file.provider", new File(attached));
+            Uri uri = FileProvider.getUriForFile(getActivity(), BuildConfig.APPLICATION_ID + ".file.provider", new File(attached));
             mailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             mailIntent.putExtra(Intent.EXTRA_STREAM, uri);
