@@ -391,7 +391,7 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
         // intent is kept in MOPGlobal so unchecking present-sense can stop it later. Any other
         // result saves false. The checkbox itself is not touched here; onResume re-reads the saved
         // value.
-        if (requestCode == 200)
+        if (requestCode == MainActivity.REQUEST_CODE_ENABLE_BT)
         {
             Log.i("AWSENDER", "MainActivity::onActivityResult ble setting resultCode = " + resultCode);
 

@@ -32,7 +32,7 @@ import java.util.List;
  * are switched by PresenterManager.
  */
 public class MainActivity extends Activity {
-    private static final int REQUEST_CODE_ENABLE_BT = 200;
+    public static final int REQUEST_CODE_ENABLE_BT = 200;
     private static final int REQUEST_CODE_BT_PERMISSION = 201;
 
     private static MainActivity sActivity = null;

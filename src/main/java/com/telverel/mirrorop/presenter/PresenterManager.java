@@ -566,7 +566,7 @@ public class PresenterManager {
         ArrayList<Integer> resultID = new ArrayList<>();
         ArrayList<ImageView> resultImageView = new ArrayList<>();
         // Slots 0 to 10 follow the function name positions, and slot 11 holds the add button.
-        int imageResID[] = new int[12];
+        int imageResID[] = new int[FUNCTION_MAX_SIZE];
 
         // Names map by their position in function_name_list_item. Position n in that array matches
         // imageResID[n] below, so both lists must keep the same order. Names that match no entry

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.media.Image;
@@ -347,7 +348,7 @@ public class MediaPjScreenCap extends ImageCapModel implements MainActivity.Acti
                                 // mCapWidth are clipped.
                                 Canvas previewCanvas = mCapSurface.lockCanvas(new Rect(0, 0, mCapWidth, mCapHeight));
                                 // Clears to opaque black before drawing the frame.
-                                previewCanvas.drawColor(0xff000000);
+                                previewCanvas.drawColor(Color.BLACK);
 
                                 Paint paint = new Paint();
                                 paint.setFilterBitmap(true);
