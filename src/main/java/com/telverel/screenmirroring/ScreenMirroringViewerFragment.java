@@ -66,8 +66,7 @@ public class ScreenMirroringViewerFragment extends Fragment implements WPSInterf
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("AWSENDER", "ScreenMirroringViewerFragment::onCreateView");
 
-        View view = inflater.inflate(R.layout.vitali_screen_mirroring_viewer, container, false);
-        return view;
+        return inflater.inflate(R.layout.vitali_screen_mirroring_viewer, container, false);
     }
 
     @Override

@@ -115,7 +115,7 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
 
             DeviceListFragment mDeviceListFragment = new DeviceListFragment();
             mDeviceListFragment.setDeviceListListener(SettingFragment.this);
-            mDeviceListFragment.show(((MainActivity)getActivity()).getFragmentManager(), String.valueOf(PresenterManager.FRAGMENT_VITALI_DEVICE_LIST));
+            mDeviceListFragment.show(getActivity().getFragmentManager(), String.valueOf(PresenterManager.FRAGMENT_VITALI_DEVICE_LIST));
             return false;
         }
     };
@@ -313,17 +313,17 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
         mSettings = PreferenceManager.getDefaultSharedPreferences(getActivity());
         mEditor = mSettings.edit();
 
-        mPrefUserName = (Preference) findPreference(getString(R.string.PREF_IDX_RECEIVER_LOGIN_NAME));
-        mPrefDevice = (Preference) findPreference(getString(R.string.PREF_SETTING_DEVICE));
-        mPrefScreenMirroring = (Preference) findPreference(KEY_screen_mirroring);
-        mPrefSendProblemLog = (Preference) findPreference(KEY_send_problem_log);
-        mPrefAbout = (Preference) findPreference(KEY_about);
-        mPrefOpenStartGuide = (Preference) findPreference(KEY_start_guide);
-        mPrefFunctions = (Preference) findPreference(KEY_functions);
-        mPrefBrowser = (Preference) findPreference(getString(R.string.PREF_SETTING_BROWSER));
-        mPreEULA = (Preference) findPreference(KEY_eula);
-        mPrefGetHelp = (Preference) findPreference(KEY_get_help);
-        mPrefPolicy = (Preference) findPreference(KEY_privacy_policy);
+        mPrefUserName = findPreference(getString(R.string.PREF_IDX_RECEIVER_LOGIN_NAME));
+        mPrefDevice = findPreference(getString(R.string.PREF_SETTING_DEVICE));
+        mPrefScreenMirroring = findPreference(KEY_screen_mirroring);
+        mPrefSendProblemLog = findPreference(KEY_send_problem_log);
+        mPrefAbout = findPreference(KEY_about);
+        mPrefOpenStartGuide = findPreference(KEY_start_guide);
+        mPrefFunctions = findPreference(KEY_functions);
+        mPrefBrowser = findPreference(getString(R.string.PREF_SETTING_BROWSER));
+        mPreEULA = findPreference(KEY_eula);
+        mPrefGetHelp = findPreference(KEY_get_help);
+        mPrefPolicy = findPreference(KEY_privacy_policy);
         // Keys come from string resources and must match the keys in setting_vitali.
         mPrefPresentSense = (CheckBoxPreference) findPreference(getString(R.string.PREF_SETTING_PRESENT_SENSE));
         mPrefSharetobrowser = (CheckBoxPreference) findPreference(getString(R.string.PREF_IDX_WEB_SLIDE));
@@ -355,7 +355,7 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
         getPreferenceScreen().removePreference(mPrefPolicy);
         getPreferenceScreen().removePreference(mPrefGetHelp);
 
-        ((MainActivity)getActivity()).registerReceiver(mBLEReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        getActivity().registerReceiver(mBLEReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     @Override
@@ -474,8 +474,7 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
     {
         // Default used when nothing is stored; it is not written back.
         String name = "www.google.com";
-        String assign = mSettings.getString(getString(R.string.PREF_SETTING_BROWSER), name);
-        return assign;
+        return mSettings.getString(getString(R.string.PREF_SETTING_BROWSER), name);
     }
 
     private void sendProblemLog()
@@ -488,8 +487,8 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
 
             DisplayMetrics dm = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-            int mWidthPixels = (int) dm.widthPixels;
-            int mHeightPixels = (int) dm.heightPixels;
+            int mWidthPixels = dm.widthPixels;
+            int mHeightPixels = dm.heightPixels;
 
             Log.v("AWSENDER", "DeviceScan:: Select LogReport.");
             String file_path = MOPGlobal.AWINDFolder + "AWPRESENTERLog.txt";
@@ -566,7 +565,7 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
         // Pairs with the registration at the end of onCreate, so the receiver lives as long as the
         // fragment, not only while it is visible.
         if(mBLEReceiver != null)
-            ((MainActivity)getActivity()).unregisterReceiver(mBLEReceiver);
+            getActivity().unregisterReceiver(mBLEReceiver);
         mWpsClient.removeWPSListener(this);
 
         super.onDestroy();
@@ -575,7 +574,7 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
      // interface function
     public void SettingBrowserDialogCallBackFun()
     {
-        ((MainActivity) getActivity()).runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run()
             {
@@ -590,7 +589,7 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
     // interface function
     public void SettingUsernameDialogCallBackFun()
     {
-        ((MainActivity) getActivity()).runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run()
             {
@@ -625,7 +624,7 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
     {
         // WPS events may arrive off the UI thread, so the summary update is posted to it.
         Log.d("AWSENDER", "SettingFragment::updateConnectDevice Hostname =" + getDeviceHostname());
-        ((MainActivity) getActivity()).runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run()
             {

@@ -168,9 +168,8 @@ public class SplashActivity extends Activity {
 		}
 	}
 
-    private void StartNextActivityWithAttachment(String path) {
+    private void StartNextActivityWithAttachment(final String path) {
         Log.i(MOPGlobal.szLogTag, "SplashActivity::StartActivityWithoutFile() ");
-        final String path1 = path;
         // The 3000 ms interval is longer than the 2000 ms total, so no tick fires and onFinish
         // runs once, after about 2 seconds.
         mTimer = new CountDownTimer(2000, 3000) {
@@ -181,7 +180,7 @@ public class SplashActivity extends Activity {
                 Bundle bundle = new Bundle();
                 Intent intent = new Intent();
                 // An empty path tells the next activity there is no attachment.
-                bundle.putString(getString(R.string.BUNDLE_IDX_ATTACHMENTFILE), path1);
+                bundle.putString(getString(R.string.BUNDLE_IDX_ATTACHMENTFILE), path);
                 intent.putExtras(bundle);
                 intent.setClass(SplashActivity.this, WP_MainActivity.class);
                 startActivity(intent);
