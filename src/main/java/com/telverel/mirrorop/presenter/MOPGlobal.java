@@ -131,7 +131,7 @@ public class MOPGlobal {
 	 * thread, so this returns before the user answers. nMessageBoxRet is set only from a click: 1
 	 * for the positive button, 0 for cancel. Dismissing without a button keeps the previous value.
 	 */
-	public static void MessageBox(final Context context,final String szTitle, final String szMessage,final int iconId,final boolean bOK,final String postivieBtnStr,final boolean bCancel) {
+	public static void MessageBox(final Context context,final String szTitle, final String szMessage,final int iconId,final boolean bOK,final String positiveBtnStr,final boolean bCancel) {
 
 		((Activity)context).runOnUiThread(new Runnable() {
 			@Override
@@ -144,8 +144,8 @@ public class MOPGlobal {
 					msgBox.setIcon(iconId);
 				if (bOK) {
 					// A null label falls back to the localized OK string.
-					String postivieBtn = (postivieBtnStr == null) ? context.getString(R.string.STR_IDX_OK) : postivieBtnStr;
-					msgBox.setPositiveButton(postivieBtn,
+					String positiveBtn = (positiveBtnStr == null) ? context.getString(R.string.STR_IDX_OK) : positiveBtnStr;
+					msgBox.setPositiveButton(positiveBtn,
 								new DialogInterface.OnClickListener() {
 									public void onClick(
 											DialogInterface dialog,
@@ -175,14 +175,14 @@ public class MOPGlobal {
 	/**
 	 * Both buttons are always added. A null listener still lets the button dismiss the dialog.
 	 */
-	public static void MessageBox(final Context context,final String szTitle, final String szMessage,final String postivieBtnStr,final String negativeBtnStr,final DialogInterface.OnClickListener onClickPositive , final DialogInterface.OnClickListener onClickNegative) {
+	public static void MessageBox(final Context context,final String szTitle, final String szMessage,final String positiveBtnStr,final String negativeBtnStr,final DialogInterface.OnClickListener onClickPositive , final DialogInterface.OnClickListener onClickNegative) {
 		((Activity)context).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				AlertDialog.Builder msgBox = new AlertDialog.Builder(context);
 				msgBox.setTitle(szTitle);
 				msgBox.setMessage(szMessage);
-				msgBox.setPositiveButton(postivieBtnStr,onClickPositive);
+				msgBox.setPositiveButton(positiveBtnStr,onClickPositive);
 				msgBox.setNegativeButton(negativeBtnStr, onClickNegative);
 				msgBox.show();
 			}

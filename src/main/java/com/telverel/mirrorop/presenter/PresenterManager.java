@@ -215,9 +215,9 @@ public class PresenterManager {
      * The first call builds the instance with the given context. Later calls return the same
      * instance.
      */
-    public static PresenterManager getInstance(Context mContext) {
+    public static PresenterManager getInstance(Context context) {
         if (sPresenterManager == null) {
-            return new PresenterManager(mContext);
+            return new PresenterManager(context);
         } else {
             return sPresenterManager;
         }
@@ -270,12 +270,12 @@ public class PresenterManager {
     /**
      * Shows the start guide.
      */
-    public void showStartGuide(Context mContext){
+    public void showStartGuide(Context context){
         // isClickShare is false, so the guide opens in its normal mode, not from a share action.
-        Intent mIntent = new Intent();
-        mIntent.putExtra("isClickShare", false);
-        mIntent.setClass(mContext, StartGuideActivity.class);
-        mContext.startActivity(mIntent);
+        Intent intent = new Intent();
+        intent.putExtra("isClickShare", false);
+        intent.setClass(context, StartGuideActivity.class);
+        context.startActivity(intent);
     }
     /************** For Vitali end **************/
 
@@ -321,14 +321,14 @@ public class PresenterManager {
 		{
             switch (desFragmentID) {
                 case FRAGMENT_PHOTO_VIEWER:
-                    Fragment fragmentPhotoGrid = new PhotoViewerFragment();
+                    Fragment photoViewerFragment = new PhotoViewerFragment();
                     if(bundle != null)
                         ((MainActivity)mContext).setAttachFileData(bundle);
 
                     // The attach data is stored before the permission check, so it is kept even
                     // when the viewer is not opened.
                     if( checkPermission(FRAGMENT_PHOTO_VIEWER) )
-                        commiteFragment(R.id.detailLayout, fragmentPhotoGrid, desFragmentID, bundle, curFragmentID);
+                        commiteFragment(R.id.detailLayout, photoViewerFragment, desFragmentID, bundle, curFragmentID);
                     break;
                 case FRAGMENT_VITALI_PHOTO_FOLDER:
                     DialogPhotoFolderListFragment photoFolderListFragment = new DialogPhotoFolderListFragment();
@@ -355,8 +355,8 @@ public class PresenterManager {
                     commiteFragment(R.id.detailLayout, browserFragment, desFragmentID, bundle, curFragmentID);
                     break;
                 case FRAGMENT_SCREEN_MIRRORING:
-                    Fragment screenMirrioringViewer = new ScreenMirroringViewerFragment();
-                    commiteFragment(R.id.detailLayout, screenMirrioringViewer, desFragmentID, bundle, curFragmentID);
+                    Fragment screenMirroringViewer = new ScreenMirroringViewerFragment();
+                    commiteFragment(R.id.detailLayout, screenMirroringViewer, desFragmentID, bundle, curFragmentID);
                     break;
                 case FRAGMENT_VITALI_VIDEO_FOLDER:
                     Fragment videoFolderFragment = new VitaliVideoFolderFragment();
@@ -764,31 +764,31 @@ public class PresenterManager {
 
         // Each screen has its own request code, which comes back with the permission result and
         // tells which screen asked.
-        int PERMISSIONS_REQUEST_CODE = 0;
+        int requestCode = 0;
 
         List<String> permList = new ArrayList<String>();
         List<String> permNeededList = new ArrayList<String>();
         switch(fragmentId)
         {
             case FRAGMENT_PHOTO_VIEWER :
-                PERMISSIONS_REQUEST_CODE = 102;
+                requestCode = 102;
                 permList.add( Manifest.permission.WRITE_EXTERNAL_STORAGE );
                 break;
             case FRAGMENT_VITALI_PHOTO_FOLDER :
-                PERMISSIONS_REQUEST_CODE = 101;
+                requestCode = 101;
                 permList.add( Manifest.permission.WRITE_EXTERNAL_STORAGE );
                 break;
             case FRAGMENT_VITALI_CAMERA :
-                PERMISSIONS_REQUEST_CODE = 109;
+                requestCode = 109;
                 permList.add( Manifest.permission.WRITE_EXTERNAL_STORAGE );
                 permList.add( Manifest.permission.CAMERA );
                 break;
             case FRAGMENT_VITALI_VIDEO_VIEW :
-                PERMISSIONS_REQUEST_CODE = 105;
+                requestCode = 105;
                 permList.add( Manifest.permission.WRITE_EXTERNAL_STORAGE );
                 break;
             case FRAGMENT_VITALI_BROWSER_VIEWER :
-                PERMISSIONS_REQUEST_CODE = 106;
+                requestCode = 106;
                 permList.add( Manifest.permission.WRITE_EXTERNAL_STORAGE );
                 break;
             default :
@@ -816,8 +816,8 @@ public class PresenterManager {
                 }
                 else
                 {
-                    Intent ManageMainFileIntent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + BuildConfig.APPLICATION_ID));
-                    mContext.startActivity(ManageMainFileIntent);
+                    Intent manageFilesIntent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + BuildConfig.APPLICATION_ID));
+                    mContext.startActivity(manageFilesIntent);
                 }
             }
 
@@ -825,7 +825,7 @@ public class PresenterManager {
 
             // Only the permissions still missing are requested. Permissions already granted are
             // left out.
-            ActivityCompat.requestPermissions(MainActivity.getActivity(), permsNeeded, PERMISSIONS_REQUEST_CODE);
+            ActivityCompat.requestPermissions(MainActivity.getActivity(), permsNeeded, requestCode);
 
             return false;
         }

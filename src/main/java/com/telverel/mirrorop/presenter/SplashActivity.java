@@ -47,15 +47,15 @@ public class SplashActivity extends Activity {
      * MIME type to file extension. A later put replaces an earlier one for the same key, so
      * image/jpeg ends up mapped to ".jpeg".
      */
-    private HashMap<String, String> sExtMap = new HashMap<String, String>();
+    private HashMap<String, String> mExtMap = new HashMap<String, String>();
 	private static final int REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE = 100;
 	// cancelled in onDestroy, so a splash left by back or rotation opens nothing
 	private CountDownTimer mTimer = null;
 	
     public SplashActivity() {
-    	sExtMap.put("image/jpeg", ".jpg");
-    	sExtMap.put("image/jpeg", ".jpeg");
-    	sExtMap.put("image/*", ".jpg");
+    	mExtMap.put("image/jpeg", ".jpg");
+    	mExtMap.put("image/jpeg", ".jpeg");
+    	mExtMap.put("image/*", ".jpg");
 	}
 
     @Override
@@ -318,7 +318,7 @@ public class SplashActivity extends Activity {
             if (type == null)  {
                 type = cr.getType(uri);
             }
-            String ext = sExtMap.get(type);
+            String ext = mExtMap.get(type);
             String filePath;
             if (ext != null) {
                 filePath = "Download_File" + ext;

@@ -291,10 +291,10 @@ public class MediaPjScreenCap extends ImageCapModel implements MainActivity.Acti
             mScreenCap.openVdCap(mCapWidth, mCapHeight, mMirroringProps.vdBitRate,
                     new ScreenCap.EncoderCallback() {
                         @Override
-                        public void onOutputBufferAvailable(ByteBuffer pFB, int dateLen) {
+                        public void onOutputBufferAvailable(ByteBuffer pFB, int dataLen) {
                             // Empty outputs are skipped. The buffer is rewound so the listener
                             // reads from the start.
-                            if (dateLen > 0) {
+                            if (dataLen > 0) {
                                 ((Buffer) pFB).rewind();
                                 // fill image  frame structure
                                 ImageBlock imageBlock = new ImageBlock();
@@ -367,8 +367,8 @@ public class MediaPjScreenCap extends ImageCapModel implements MainActivity.Acti
                                     int thumbnailWidth = mSenderUtil.getThumbnailWidth() > 0 ? mSenderUtil.getThumbnailWidth() : 320;
                                     int thumbnailHeight
                                             = mSenderUtil.getThumbnailHeight() > 0 ? mSenderUtil.getThumbnailHeight() : 180;
-                                    byte[] bArry = mBitmapUtil.transformBitmap(bitmap, thumbnailWidth, thumbnailHeight);
-                                    mSenderUtil.sendImageThumbnail(bArry);
+                                    byte[] thumbnail = mBitmapUtil.transformBitmap(bitmap, thumbnailWidth, thumbnailHeight);
+                                    mSenderUtil.sendImageThumbnail(thumbnail);
                                 }
 
                                 lastUpdateTime = currentTime;
