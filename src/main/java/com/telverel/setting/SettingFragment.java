@@ -80,7 +80,7 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
     private Preference mPrefAbout = null;
     private Preference mPrefFunctions = null;
     private Preference mPrefBrowser = null;
-    private Preference mPreEULA = null;
+    private Preference mPrefEULA = null;
     private Preference mPrefGetHelp = null;
     private Preference mPrefPolicy = null;
     private CheckBoxPreference mPrefPresentSense = null;
@@ -92,11 +92,11 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
         public boolean onPreferenceClick(Preference preference)
         {
             String username = getUsername();
-            SettingUsernameDialog mDialog = new SettingUsernameDialog(getActivity(), SettingFragment.this, username);
-            mDialog.show();
+            SettingUsernameDialog dialog = new SettingUsernameDialog(getActivity(), SettingFragment.this, username);
+            dialog.show();
             // Clearing these flags lets the dialog window take focus and use the input method, so
             // its text field can bring up the keyboard.
-            mDialog.getWindow().clearFlags(
+            dialog.getWindow().clearFlags(
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                             WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
             // Returning false leaves the click unhandled, so any default action of the preference
@@ -110,12 +110,12 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
         public boolean onPreferenceClick(Preference preference)
         {
             // Used only for the log line; the text "null" marks that no BLE device is set.
-            String mDeviceName = (MOPGlobal.mBleDevice == null) ? "null" : MOPGlobal.mBleDevice.ipAddress;
-            Log.d("AWSENDER", "SettingFragment::Ble Device = " + mDeviceName + ", Bluetooth is " + (BLECentral2.isEnableBluetooth() ? "enable" : "disable"));
+            String bleDeviceAddress = (MOPGlobal.mBleDevice == null) ? "null" : MOPGlobal.mBleDevice.ipAddress;
+            Log.d("AWSENDER", "SettingFragment::Ble Device = " + bleDeviceAddress + ", Bluetooth is " + (BLECentral2.isEnableBluetooth() ? "enable" : "disable"));
 
-            DeviceListFragment mDeviceListFragment = new DeviceListFragment();
-            mDeviceListFragment.setDeviceListListener(SettingFragment.this);
-            mDeviceListFragment.show(getActivity().getFragmentManager(), String.valueOf(PresenterManager.FRAGMENT_VITALI_DEVICE_LIST));
+            DeviceListFragment deviceListFragment = new DeviceListFragment();
+            deviceListFragment.setDeviceListListener(SettingFragment.this);
+            deviceListFragment.show(getActivity().getFragmentManager(), String.valueOf(PresenterManager.FRAGMENT_VITALI_DEVICE_LIST));
             return false;
         }
     };
@@ -187,9 +187,9 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
     {
         public boolean onPreferenceClick(Preference preference)
         {
-            SettingBrowserDialog mDialog = new SettingBrowserDialog(getActivity(), SettingFragment.this);
-            mDialog.show();
-            mDialog.getWindow().clearFlags(
+            SettingBrowserDialog dialog = new SettingBrowserDialog(getActivity(), SettingFragment.this);
+            dialog.show();
+            dialog.getWindow().clearFlags(
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                             WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
             return false;
@@ -240,9 +240,9 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
     {
         public boolean onPreferenceClick(Preference preference)
         {
-            Intent mIntent = new Intent(Intent.ACTION_VIEW);
-            mIntent.setData(Uri.parse("https://vendor.example/support/docs/R5900075"));
-            startActivity(mIntent);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse("https://vendor.example/support/docs/R5900075"));
+            startActivity(intent);
             return false;
         }
     };
@@ -251,9 +251,9 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
     {
         public boolean onPreferenceClick(Preference preference)
         {
-            Intent mIntent = new Intent(Intent.ACTION_VIEW);
-            mIntent.setData(Uri.parse("https://vendor.example/en/support/docs/TDE9730"));
-            startActivity(mIntent);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse("https://vendor.example/en/support/docs/TDE9730"));
+            startActivity(intent);
             return false;
         }
     };
@@ -264,20 +264,20 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
         public void onReceive(Context context, Intent intent)
         {
             final String action = intent.getAction();
-            BluetoothAdapter mBLEAdapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter bleAdapter = BluetoothAdapter.getDefaultAdapter();
 
             // Only adapter state changes matter. Turning off is only logged; the switch is cleared
             // and false saved once the adapter is fully off.
             if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED))
             {
-                if (mBLEAdapter.getState() == BluetoothAdapter.STATE_TURNING_OFF)
+                if (bleAdapter.getState() == BluetoothAdapter.STATE_TURNING_OFF)
                 {
-                    Log.d("AWSENDER", "PreferenceFragment mBLEAdapter: STATE_TURNING_OFF");
+                    Log.d("AWSENDER", "PreferenceFragment bleAdapter: STATE_TURNING_OFF");
                 }
                 else
-                if (mBLEAdapter.getState() == BluetoothAdapter.STATE_OFF)
+                if (bleAdapter.getState() == BluetoothAdapter.STATE_OFF)
                 {
-                    Log.d("AWSENDER", "PreferenceFragment mBLEAdapter: STATE_OFF");
+                    Log.d("AWSENDER", "PreferenceFragment bleAdapter: STATE_OFF");
 
                     // Any failure here is printed and dropped so a broadcast cannot crash the app.
                     try
@@ -321,7 +321,7 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
         mPrefOpenStartGuide = findPreference(KEY_start_guide);
         mPrefFunctions = findPreference(KEY_functions);
         mPrefBrowser = findPreference(getString(R.string.PREF_SETTING_BROWSER));
-        mPreEULA = findPreference(KEY_eula);
+        mPrefEULA = findPreference(KEY_eula);
         mPrefGetHelp = findPreference(KEY_get_help);
         mPrefPolicy = findPreference(KEY_privacy_policy);
         // Keys come from string resources and must match the keys in setting_vitali.
@@ -338,7 +338,7 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
         mPrefBrowser.setOnPreferenceClickListener(mBrowserClickListener);
         mPrefPresentSense.setOnPreferenceChangeListener(mPresentSenseListener);
         mPrefSharetobrowser.setOnPreferenceChangeListener(mShare2BrowserListener);
-        mPreEULA.setOnPreferenceClickListener(mEULAListener);
+        mPrefEULA.setOnPreferenceClickListener(mEULAListener);
         mPrefGetHelp.setOnPreferenceClickListener(mGetHelpListener);
         mPrefPolicy.setOnPreferenceClickListener(mPrivacyPolicyListener);
 
@@ -367,8 +367,8 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
 
         // Re-read on every resume because onActivityResult and the Bluetooth receiver may have
         // changed the saved value while the screen was away. A missing key counts as off.
-        boolean isS2SOn = mSettings.getBoolean(getString(R.string.PREF_SETTING_PRESENT_SENSE), false);
-        mPrefPresentSense.setChecked(isS2SOn);
+        boolean isPresentSenseOn = mSettings.getBoolean(getString(R.string.PREF_SETTING_PRESENT_SENSE), false);
+        mPrefPresentSense.setChecked(isPresentSenseOn);
         super.onResume();
     }
 
@@ -376,12 +376,12 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // The padding is 30 raw pixels on each side, not dp.
-        View mView = super.onCreateView(inflater, container, savedInstanceState);
-        if(mView != null) {
-            ListView mList = (ListView) mView.findViewById(android.R.id.list);
-            mList.setPadding(30, 0, 30, 0);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        if(view != null) {
+            ListView list = (ListView) view.findViewById(android.R.id.list);
+            list.setPadding(30, 0, 30, 0);
         }
-        return mView;
+        return view;
     }
 
     @Override
@@ -436,16 +436,16 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
 
     private void setAbout()
     {
-        String mDeviceName = getString(R.string.app_title_name) + " V." + MOPGlobal.VERSION_NAME;
+        String title = getString(R.string.app_title_name) + " V." + MOPGlobal.VERSION_NAME;
 
-        String mCopyright = "";
+        String copyright = "";
         long longDate = BuildConfig.buildTime;
         String year = DateFormat.format("yyyy", new Date(longDate)).toString();
-        mPrefAbout.setTitle(mDeviceName);
+        mPrefAbout.setTitle(title);
 
-        mCopyright = "Copyright \u00a9 " + year + " Example Vendor Inc.\n"
+        copyright = "Copyright \u00a9 " + year + " Example Vendor Inc.\n"
                        + "All rights reserved  ";
-        mPrefAbout.setSummary(mCopyright);
+        mPrefAbout.setSummary(copyright);
     }
 
     private String getUsername()
@@ -454,14 +454,14 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
         String name = Build.MODEL;
         // A missing key also yields the model but is not written back. Only a stored empty string
         // is replaced and saved.
-        String assign = mSettings.getString(getString(R.string.PREF_IDX_RECEIVER_LOGIN_NAME), name);
-        Log.d("AWSENDER", "SettingFragment::getUsername default = " + name + ", Save = " + assign);
-        if (assign != null && assign.equals("")) {
-            assign = name;
+        String saved = mSettings.getString(getString(R.string.PREF_IDX_RECEIVER_LOGIN_NAME), name);
+        Log.d("AWSENDER", "SettingFragment::getUsername default = " + name + ", Save = " + saved);
+        if (saved != null && saved.equals("")) {
+            saved = name;
             mEditor.putString(getString(R.string.PREF_IDX_RECEIVER_LOGIN_NAME), name);
             mEditor.commit();
         }
-        return assign;
+        return saved;
     }
 
     private String getDeviceHostname()
@@ -487,8 +487,6 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
 
             DisplayMetrics dm = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-            int mWidthPixels = dm.widthPixels;
-            int mHeightPixels = dm.heightPixels;
 
             Log.v("AWSENDER", "DeviceScan:: Select LogReport.");
             String file_path = MOPGlobal.AWINDFolder + "AWPRESENTERLog.txt";
@@ -500,7 +498,7 @@ SettingUsernameDialog.SettingUsernameDialogCallBack, WPSListener, DeviceListFrag
                     + Build.VERSION.SDK + " " + Build.ID + ")" + "\n"
                     + "Manufacturer: " + Build.MANUFACTURER + "\n"
                     + "CPU Arch: " + System.getProperty("os.arch") + "\n"
-                    + "Resolution: " + mWidthPixels + "x" + mHeightPixels;
+                    + "Resolution: " + dm.widthPixels + "x" + dm.heightPixels;
 
             // The log is written before the mail intent is built because the file is attached to
             // it.
