@@ -234,7 +234,7 @@ public class BitmapUtil {
         return convertBM;
     }
 
-    private Bitmap decodeJpgStream(String filePath, BitmapFactory.Options btfOptions) throws java.io.FileNotFoundException {
+    private Bitmap decodeJpgStream(String filePath, BitmapFactory.Options btfOptions) throws FileNotFoundException {
         FileInputStream inStream = null;
         File f = null;
         try {

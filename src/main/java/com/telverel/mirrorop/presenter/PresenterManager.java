@@ -142,7 +142,7 @@ public class PresenterManager {
 
     private ActionBarAbs mActionBar;
     private Handler mHandler = new Handler(){
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             Bundle data = null;
             switch(msg.what){
                 case WHAT_SHOW_DETAIL_FRAGMENT:
