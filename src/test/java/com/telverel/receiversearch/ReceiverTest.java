@@ -35,7 +35,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5: the receiver link, from Home -> Settings -> Device. */
+/** The receiver link, from Home -> Settings -> Device. */
 public class ReceiverTest extends AppTestBase {
     private final List<String> events = new ArrayList<String>();
     private WPSClientAdapter client;
